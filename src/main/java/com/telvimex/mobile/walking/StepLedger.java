@@ -41,7 +41,6 @@ public final class StepLedger {
 		if (days.length() > 366) throw new Exception("歩数データが大きすぎます。");
 		HashSet<String> seen = new HashSet<>();
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
-		f.setLenient(false);
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (int i = 0; i < days.length(); i++) {
 			JSONObject item = days.getJSONObject(i);
