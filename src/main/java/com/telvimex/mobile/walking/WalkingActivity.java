@@ -36,9 +36,10 @@ public class WalkingActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		status = findViewById(R.id.status);
 		goal = findViewById(R.id.goal);
+		String standard = StepSensors.standard(this);
 		Button start = findViewById(R.id.start);
-		start.setEnabled(!StepSensors.standard(this).isEmpty());
-		start.setOnClickListener(v -> start(StepSensors.standard(this)));
+		start.setEnabled(!standard.isEmpty());
+		start.setOnClickListener(v -> start(standard));
 		Button estimate = findViewById(R.id.estimate);
 		estimate.setEnabled(StepSensors.estimate(this));
 		estimate.setOnClickListener(v -> start("accelerometer"));

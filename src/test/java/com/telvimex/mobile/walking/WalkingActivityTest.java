@@ -78,6 +78,13 @@ public class WalkingActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
 	}
 
+	private ServiceController<WalkingService> started(int button) {
+		grant();
+		open(true);
+		click(button, "8000");
+		return service();
+	}
+
 	@Test
 	public void showsTheLedger() throws Exception {
 		synchronized (StepStore.LOCK) {
@@ -112,10 +119,7 @@ public class WalkingActivityTest {
 
 	@Test
 	public void changesTheGoalAndRefreshesTheNotification() throws Exception {
-		grant();
-		open(true);
-		click(R.id.estimate, "8000");
-		ServiceController<WalkingService> service = service();
+		ServiceController<WalkingService> service = started(R.id.estimate);
 		assertEquals("accelerometer", StepStore.load(app).mode);
 		click(R.id.apply, "9000");
 		Intent again = shadowOf(app).getNextStartedService();
@@ -127,10 +131,7 @@ public class WalkingActivityTest {
 
 	@Test
 	public void stopsThroughTheServicesStopAction() throws Exception {
-		grant();
-		open(true);
-		click(R.id.start, "8000");
-		ServiceController<WalkingService> service = service();
+		ServiceController<WalkingService> service = started(R.id.start);
 		click(R.id.stop, "8000");
 		Intent stop = shadowOf(app).getNextStartedService();
 		assertEquals(WalkingService.STOP, stop.getAction());
@@ -142,10 +143,7 @@ public class WalkingActivityTest {
 
 	@Test
 	public void savedJsonKeepsItsDaysForTheNextStart() throws Exception {
-		grant();
-		open(true);
-		click(R.id.start, "8000");
-		ServiceController<WalkingService> service = service();
+		ServiceController<WalkingService> service = started(R.id.start);
 		long now = SystemClock.elapsedRealtime();
 		for (int i = 0; i < 2; i++) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter)
