@@ -50,7 +50,8 @@ public class WalkingActivity extends Activity {
 		act(() -> {
 			// The goal field starts with the running record's goal, else the saved JSON's.
 			StepLedger ledger = StepStore.load(this);
-			JSONObject data = ledger.record != null ? ledger.record : file().exists() ? new JSONObject(read(file())) : null;
+			File saved = file();
+			JSONObject data = ledger.record != null ? ledger.record : saved.exists() ? new JSONObject(read(saved)) : null;
 			if (data != null) goal.setText(String.valueOf(data.getInt("goal")));
 		});
 	}
@@ -87,11 +88,12 @@ public class WalkingActivity extends Activity {
 
 	private void begin(String mode) throws Exception {
 		int value = goal();
+		File saved = file();
 		synchronized (StepStore.LOCK) {
 			StepLedger ledger = StepStore.load(this);
 			if (!ledger.enabled) ledger.mode = mode;
 			// The saved JSON brings back its days; the goal field gives the goal either way.
-			JSONObject data = file().exists() ? new JSONObject(read(file()))
+			JSONObject data = saved.exists() ? new JSONObject(read(saved))
 				: new JSONObject().put("version", 1).put("days", new JSONArray());
 			ledger.begin(data.put("goal", value));
 			StepStore.save(this, ledger);
@@ -115,10 +117,11 @@ public class WalkingActivity extends Activity {
 		synchronized (StepStore.LOCK) {
 			StepLedger ledger = StepStore.load(this);
 			if (ledger.record == null) return;
-			try (FileOutputStream out = new FileOutputStream(file())) {
+			File saved = file();
+			try (FileOutputStream out = new FileOutputStream(saved)) {
 				out.write(ledger.record.toString(2).getBytes("UTF-8"));
 			}
-			tell("JSONを保存しました: " + file());
+			tell("JSONを保存しました: " + saved);
 			// A stopped record now lives in the file, so the next start begins from it.
 			if (!ledger.enabled) StepStore.reset(this);
 		}
