@@ -72,7 +72,8 @@ public final class WalkingService extends Service implements SensorEventListener
         try {
             synchronized (StepStore.LOCK) {
                 StepLedger ledger = StepStore.load(this);
-                mode = ledger.mode;
+                // A run keeps its mode, so the sensor looked up below stays the listener's.
+                if (!running) mode = ledger.mode;
                 if (!ledger.enabled) {
                     stopSelf();
                     return START_NOT_STICKY;

@@ -68,10 +68,18 @@ public class WalkingServiceTest {
 	@Test
 	public void counterAddsDifferencesToTodayAndTheNotification() throws Exception {
 		Sensor counter = sensor(Sensor.TYPE_STEP_COUNTER);
-		start("counter");
+		sensor(Sensor.TYPE_STEP_DETECTOR);
+		ServiceController<WalkingService> service = start("counter");
 		long now = SystemClock.elapsedRealtime();
 		send(counter, now, 1000);
 		send(counter, now + 1000, 1100);
+		// A repeated start command with another mode in the ledger keeps the run on its sensor.
+		synchronized (StepStore.LOCK) {
+			StepLedger ledger = StepStore.load(app);
+			ledger.mode = "detector";
+			StepStore.save(app, ledger);
+		}
+		service.startCommand(0, 2);
 		send(counter, now + 2000, 1130);
 		JSONObject day = days().getJSONObject(0);
 		assertEquals(130, day.getInt("steps"));
