@@ -17,8 +17,8 @@ final class StepSensors {
 		try {
 			if (!"accelerometer".equals(mode)) {
 				// Prefer the wake-up variant of step sensors, else use the default sensor.
-				Sensor fallback = manager.getDefaultSensor(type, true);
-				if (fallback != null) return fallback;
+				Sensor wakeUp = manager.getDefaultSensor(type, true);
+				if (wakeUp != null) return wakeUp;
 			}
 			return manager.getDefaultSensor(type);
 		} catch (SecurityException ignored) {
