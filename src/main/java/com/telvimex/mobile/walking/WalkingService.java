@@ -84,9 +84,8 @@ public final class WalkingService extends Service implements SensorEventListener
                     != PackageManager.PERMISSION_GRANTED) {
                 throw new Exception("身体活動の許可がないため計測を停止しました。");
             }
-            Sensor sensor = StepSensors.sensor(this, mode);
-            activeSensor = sensor;
-            if (sensor == null) throw new Exception("この端末には対応する歩数センサーがありません。");
+            activeSensor = StepSensors.sensor(this, mode);
+            if (activeSensor == null) throw new Exception("この端末には対応する歩数センサーがありません。");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL,
                     "歩数のバックグラウンド計測", NotificationManager.IMPORTANCE_LOW);
@@ -95,7 +94,7 @@ public final class WalkingService extends Service implements SensorEventListener
             }
             Notification notification = notification();
             // From API 34 the foreground start must name the health service type.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             } else {
                 startForeground(ID, notification);
@@ -114,7 +113,7 @@ public final class WalkingService extends Service implements SensorEventListener
                     wakeLock.acquire(1800000L);
                     powerHandler.postDelayed(renewPower, 900000L);
                 }
-                boolean ok = manager.registerListener(this, sensor,
+                boolean ok = manager.registerListener(this, activeSensor,
                     "accelerometer".equals(mode) ? 40000 : SensorManager.SENSOR_DELAY_NORMAL);
                 if (!ok) throw new Exception("歩数センサーを開始できません。");
                 synchronized (StepStore.LOCK) {
@@ -182,21 +181,20 @@ public final class WalkingService extends Service implements SensorEventListener
                 if (!ledger.enabled || event.values.length == 0) return;
                 if (activeSensor == null || event.sensor.getType() != activeSensor.getType()) return;
                 // Event timestamps count from boot; shift them onto wall-clock time
-                long age = event.timestamp / 1000000L;
-                long current = System.currentTimeMillis();
+                long elapsed = event.timestamp / 1000000L;
                 // Wall-clock time of boot. With a timestamp of 5,000,000,000 ns, now at 1,000,000
                 // ms and 6,000 ms since boot, boot is 994,000 and observed is 999,000.
-                long boot = current - SystemClock.elapsedRealtime();
-                long observed = age + boot;
+                long boot = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+                long observed = elapsed + boot;
                 if ("counter".equals(mode)) {
                     float value = event.values[0];
                     if (Float.isNaN(value) || Float.isInfinite(value) || value < 0) return;
-                    ledger.sample((long) value, age, observed, boot);
+                    ledger.sample((long) value, elapsed, observed, boot);
                 } else {
                     // Drops events older than this service start, so steps sensed before measuring
                     // began are not added. Counter mode skips this check and hands every reading
                     // to the ledger.
-                    if (age < startedElapsed) return;
+                    if (elapsed < startedElapsed) return;
                     int delta;
                     if ("detector".equals(mode)) {
                         // Only a value of exactly 1 is counted as one step.
@@ -205,12 +203,12 @@ public final class WalkingService extends Service implements SensorEventListener
                     } else {
                         if (event.values.length < 3) return;
                         delta = estimator.push(event.values[0], event.values[1], event.values[2],
-                            age, StepLedger.day(observed));
+                            elapsed, StepLedger.day(observed));
                     }
                     // The estimator may report zero for a sample; nothing is stored until at least
                     // one step is found.
                     if (delta < 1) return;
-                    ledger.direct(delta, age, observed, boot, "accelerometer".equals(mode));
+                    ledger.direct(delta, elapsed, observed, boot, "accelerometer".equals(mode));
                 }
                 StepStore.save(this, ledger);
             }
