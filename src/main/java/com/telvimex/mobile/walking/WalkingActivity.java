@@ -136,7 +136,7 @@ public class WalkingActivity extends Activity {
 	private int goal() throws Exception {
 		String text = goal.getText().toString().trim();
 		// Digits go to StepLedger as a number for its range check; anything else is not a whole number.
-		return StepLedger.integer(text.matches("-?[0-9]{1,18}") ? (Object) Long.valueOf(text) : text, 1, 100000);
+		return StepLedger.integer(text.matches("-?[0-9]{1,18}") ? Long.valueOf(text) : text, 1, 100000);
 	}
 
 	private File file() {
