@@ -47,13 +47,15 @@ public class WalkingActivity extends Activity {
 		findViewById(R.id.stop).setOnClickListener(v -> act(() -> startService(
 			new Intent(this, WalkingService.class).setAction(WalkingService.STOP))));
 		findViewById(R.id.save).setOnClickListener(v -> act(this::saveJson));
-		act(() -> {
-			// The goal field starts with the running record's goal, else the saved JSON's.
+		// The goal field starts with the running record's goal, else the saved JSON's; onResume shows the rest.
+		try {
 			StepLedger ledger = StepStore.load(this);
 			File saved = file();
 			JSONObject data = ledger.record != null ? ledger.record : saved.exists() ? new JSONObject(read(saved)) : null;
 			if (data != null) goal.setText(String.valueOf(data.getInt("goal")));
-		});
+		} catch (Exception exception) {
+			tell(exception.getMessage());
+		}
 	}
 
 	@Override
